@@ -45,15 +45,13 @@ class mainTest {
     }
 
     // Runs main.main as the command line does and returns what it printed.
-    static String run(String password, String destination) {
+    static String run(String password, String destination) throws Exception {
         PrintStream stdout = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed));
         try {
             main.main(new String[]{dir.resolve("in.pdf").toString(), dir.resolve("me.p12").toString(), password,
                     dir.resolve(destination).toString(), dir.resolve("temp.pdf").toString()});
-        } catch (Exception e) {
-            fail(e);
         } finally {
             System.setOut(stdout);
         }
