@@ -88,14 +88,17 @@ public class main {
     public static void createSignature(String TEMPSTORE, String DEST, String fieldname, byte[] sig_hash, PrivateKey pk, Certificate[] chain) throws IOException, DocumentException, GeneralSecurityException {
         PdfReader reader = new PdfReader(TEMPSTORE);                                  //previously stored blank signature PDF
 
-        FileOutputStream os = new FileOutputStream(DEST);                             //Final signed PDF 
+        try (FileOutputStream os = new FileOutputStream(DEST)) {                      //Final signed PDF 
 
-        // The chain and private key are stored but never used here; sign() ignores the byte range
-        // stream and returns sig_hash as it is.
-        ExternalSignatureContainer external = new MyExternalSignatureContainer(sig_hash, chain, pk);          //replace blank signature with the precomputed signature
-        // The field name must match the one used for the blank signature in the temp file, or no
-        // placeholder is found to fill.
-        MakeSignature.signDeferred(reader, fieldname, os, external);
+            // The chain and private key are stored but never used here; sign() ignores the byte range
+            // stream and returns sig_hash as it is.
+            ExternalSignatureContainer external = new MyExternalSignatureContainer(sig_hash, chain, pk);          //replace blank signature with the precomputed signature
+            // The field name must match the one used for the blank signature in the temp file, or no
+            // placeholder is found to fill.
+            MakeSignature.signDeferred(reader, fieldname, os, external);
+        } finally {
+            reader.close();
+        }
 
         // The signed PDF is read back from DEST and printed as Base64 on standard output.
         byte[] inFileBytes = Files.readAllBytes(Paths.get(DEST));                         //convert the pdf to base64
@@ -124,7 +127,9 @@ public class main {
         try {
 
             KeyStore ks = KeyStore.getInstance("PKCS12");                            // load the PKCS12 keystore
-            ks.load(new FileInputStream(KEYSTORE), PASSWORD);                               
+            try (FileInputStream ks_stream = new FileInputStream(KEYSTORE)) {
+                ks.load(ks_stream, PASSWORD);
+            }
             // Only the first alias in the keystore is used, so the file should hold a single key
             // entry.
             String alias = (String) ks.aliases().nextElement();                                     
@@ -141,7 +146,8 @@ public class main {
             createSignature(TEMPSTORE,DEST,fieldname,sig_hash,pk,chain);
         } 
         catch(Exception e){
-            System.out.println(e.getMessage());
+            System.err.println(e.getMessage());
+            System.exit(1);
         }
     }
 

@@ -9,11 +9,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -44,26 +42,23 @@ class mainTest {
         assertEquals(0, process.waitFor());
     }
 
-    // Runs main.main as the command line does and returns what it printed.
-    static String run(String password, String destination) throws Exception {
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed));
-        try {
-            main.main(new String[]{dir.resolve("in.pdf").toString(), dir.resolve("me.p12").toString(), password,
-                    dir.resolve(destination).toString(), dir.resolve("temp.pdf").toString()});
-        } finally {
-            System.setOut(stdout);
-        }
-        return printed.toString().trim();
+    // Runs the program as the command line does; returns its exit status, standard output and standard error.
+    static String[] run(String password, String destination) throws Exception {
+        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+        Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "main", dir.resolve("in.pdf").toString(),
+                dir.resolve("me.p12").toString(), password, dir.resolve(destination).toString(), dir.resolve("temp.pdf").toString()).start();
+        String printed = new String(process.getInputStream().readAllBytes()).trim();
+        String errors = new String(process.getErrorStream().readAllBytes()).trim();
+        return new String[]{String.valueOf(process.waitFor()), printed, errors};
     }
 
     @Test
     void signsThePdfAndPrintsItAsBase64() throws Exception {
-        String printed = run("secret123", "signed.pdf");
+        String[] result = run("secret123", "signed.pdf");
+        assertEquals("0", result[0], result[2]);
 
         byte[] signed = Files.readAllBytes(dir.resolve("signed.pdf"));
-        assertArrayEquals(signed, Base64.getDecoder().decode(printed));
+        assertArrayEquals(signed, Base64.getDecoder().decode(result[1]));
 
         AcroFields fields = new PdfReader(signed).getAcroFields();
         assertEquals(List.of("sig1"), fields.getSignatureNames());
@@ -77,12 +72,12 @@ class mainTest {
     }
 
     @Test
-    void wrongPasswordPrintsTheKeystoreMessageAndWritesNothing() throws Exception {
+    void wrongPasswordReportsTheKeystoreMessageAsAFailureAndWritesNothing() throws Exception {
         KeyStore keystore = KeyStore.getInstance("PKCS12");
         String expected = assertThrows(IOException.class,
                 () -> keystore.load(new FileInputStream(dir.resolve("me.p12").toFile()), "wrong".toCharArray())).getMessage();
 
-        assertEquals(expected, run("wrong", "unsigned.pdf"));
+        assertArrayEquals(new String[]{"1", "", expected}, run("wrong", "unsigned.pdf"));
         assertFalse(Files.exists(dir.resolve("unsigned.pdf")));
     }
 }
