@@ -132,7 +132,7 @@ public class main {
             }
             // Only the first alias in the keystore is used, so the file should hold a single key
             // entry.
-            String alias = (String) ks.aliases().nextElement();                                     
+            String alias = ks.aliases().nextElement();                                     
             PrivateKey pk = (PrivateKey) ks.getKey(alias, PASSWORD);                 
             Certificate[] chain = ks.getCertificateChain(alias);
 
