@@ -139,8 +139,6 @@ public class main {
 
             byte[] pdf_hash = emptySignature_hash(SRC,TEMPSTORE,fieldname, chain);          //create blank signature and hash it
 
-            // The instance is discarded; signed_hash is called statically on the class.
-            new signer();
             byte[] sig_hash = signer.signed_hash(pdf_hash,pk,chain);
 
             createSignature(TEMPSTORE,DEST,fieldname,sig_hash,pk,chain);
