@@ -117,17 +117,12 @@ public class main {
         String destination = args[3];
         String tempstore = args[4];
 
-        final String KEYSTORE = certname;                                
-        final String SRC = filename;                                    
-        final String DEST = destination;                                 
-        final String TEMPSTORE = tempstore;                
-
         final char[] PASSWORD = password.toCharArray();                                               
 
         try {
 
             KeyStore ks = KeyStore.getInstance("PKCS12");                            // load the PKCS12 keystore
-            try (FileInputStream ks_stream = new FileInputStream(KEYSTORE)) {
+            try (FileInputStream ks_stream = new FileInputStream(certname)) {
                 ks.load(ks_stream, PASSWORD);
             }
             // Only the first alias in the keystore is used, so the file should hold a single key
@@ -137,11 +132,11 @@ public class main {
             Certificate[] chain = ks.getCertificateChain(alias);
 
 
-            byte[] pdf_hash = emptySignature_hash(SRC,TEMPSTORE,fieldname, chain);          //create blank signature and hash it
+            byte[] pdf_hash = emptySignature_hash(filename,tempstore,fieldname, chain);          //create blank signature and hash it
 
             byte[] sig_hash = signer.signed_hash(pdf_hash,pk,chain);
 
-            createSignature(TEMPSTORE,DEST,fieldname,sig_hash,pk,chain);
+            createSignature(tempstore,destination,fieldname,sig_hash,pk,chain);
         } 
         catch(Exception e){
             System.err.println(e.getMessage());
